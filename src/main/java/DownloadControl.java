@@ -1,0 +1,15 @@
+public interface DownloadControl {
+
+  void    start(String s);
+
+  void    setVerbose(boolean flag);
+
+  void    cancel();
+
+  void    closeStreams();
+
+  void    togglePause();
+
+  boolean isPaused();
+
+}
