@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -6,6 +8,8 @@ public class Browser extends MIDlet {
   public BrowserCanvas canvas = null;
   public Display       display;
   public boolean       paused;
+  public Page          page;
+  public Vector        history;
   
   public Browser() {
   }

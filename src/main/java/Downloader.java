@@ -27,7 +27,7 @@ public final class Downloader implements Runnable, DownloadControl {
   public final void start(String urlParam) {
     active = true;
     url = urlParam;
-    owner.show(owner.downloadScreen);
+    owner.showScreen(owner.downloadScreen);
     worker = new Thread(this);
     worker.start();
   }
@@ -35,7 +35,7 @@ public final class Downloader implements Runnable, DownloadControl {
   public final void run() {
     try {
       resume();
-      if ( active ) this.download(owner.downloadUrl, url, false, owner.autoProceed);
+      if ( active ) this.download(owner.downloadUrl, url, false, owner.continueAfterDownload);
     } catch (Exception exception) {
       owner.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430", (new StringBuffer()).append("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0435 ").append(exception).toString());
     }
@@ -91,7 +91,7 @@ public final class Downloader implements Runnable, DownloadControl {
       output = file.openOutputStream();
       while ( (read = input.read(buffer, 0, buffer.length)) != -1 ) {
         progress += read;
-        Application.bytesReceived += read;
+        Application.downloaderTraffic += read;
         output.write(buffer, 0, read);
         output.flush();
         if ( cancelled ) {
@@ -123,7 +123,7 @@ public final class Downloader implements Runnable, DownloadControl {
         owner.showMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430", "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e");
       }
       if ( !cancelled && flag1 ) {
-        owner.commandAction(owner.proceedCommand, owner.downloadScreen);
+        owner.commandAction(owner.completeCommand, owner.downloadScreen);
       }
       } catch ( Exception e ) {
         owner.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430", e.toString());

@@ -35,7 +35,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
     public final void start(String url) {
         started = true;
         this.url = url;
-        app.show(app.downloadScreen);
+        app.showScreen(app.downloadScreen);
         downloadThread = new Thread(this);
         downloadThread.start();
     }
@@ -154,7 +154,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
                 alert.addCommand(app.yesCommand);
                 alert.addCommand(app.noCommand);
                 alert.setCommandListener(app);
-                app.show(alert);
+                app.showScreen(alert);
             }
 
             // Если режим без докачки - отменяем
@@ -190,7 +190,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
 
                 while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
                     totalRead += bytesRead;
-                    Application.totalBytesReceived += bytesRead;
+                    Application.downloaderTraffic += bytesRead;
                     file.write(fileHandle, buffer, 0, bytesRead);
 
                     int downloadedKB = totalRead / 1024;

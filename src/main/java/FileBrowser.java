@@ -62,7 +62,7 @@ public final class FileBrowser implements CommandListener {
             this.driveIcon = Image.createImage("/drive.png");
             this.folderIcon = Image.createImage("/folder.png");
         } catch (IOException e) {
-            this.manager.showError("Ошибка", "Не могу загрузить иконки");
+            this.manager.showMessage("Ошибка", "Не могу загрузить иконки");
         }
         if (MenuController.backlightOn) {
             if (this.driveFileSystem == null) {
@@ -100,6 +100,8 @@ public final class FileBrowser implements CommandListener {
     public final void refresh() {
         if (!history.isEmpty()) {
             showDirectory();
+        } else {
+            showDriveList();
         }
     }
 
@@ -116,7 +118,7 @@ public final class FileBrowser implements CommandListener {
             }
             vlist.setTitle("Диски");
         } catch (Exception e) {
-            manager.showError("Ошибка", "Не могу прочитать список дисков");
+            manager.showMessage("Ошибка", "Не могу прочитать список дисков");
         }
         this.manager.showScreen(vlist);
     }
@@ -318,11 +320,11 @@ public final class FileBrowser implements CommandListener {
             list.addCommand(pasteCmd);
         } else if (command == pasteCmd) {
             if (pendingAction == 5) {
-                if (!fileSystem.copyFile(copySource, new StringBuffer().append("/").append(currentPath).append(this.manager.getFileName(copySource)).toString())) {
-                    this.manager.showError("Ошибка", "Ошибка при копировании");
+                if (!fileSystem.copyFile(copySource, new StringBuffer().append("/").append(currentPath).append(FileHandler.getFileName(copySource)).toString())) {
+                    this.manager.showMessage("Ошибка", "Ошибка при копировании");
                 }
-            } else if (pendingAction == 4 && !fileSystem.moveFile(copySource, new StringBuffer().append("/").append(currentPath).append(this.manager.getFileName(copySource)).toString())) {
-                this.manager.showError("Ошибка", "Ошибка при перемещении");
+            } else if (pendingAction == 4 && !fileSystem.moveFile(copySource, new StringBuffer().append("/").append(currentPath).append(FileHandler.getFileName(copySource)).toString())) {
+                this.manager.showMessage("Ошибка", "Ошибка при перемещении");
             }
             pendingAction = 0;
             list.removeCommand(pasteCmd);

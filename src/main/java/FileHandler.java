@@ -126,7 +126,7 @@ public final class FileHandler implements FileOperations {
                     list[i] = getFileName(list[i]);
                 }
             } else {
-                list = new String[1];
+                list = new String[0];
             }
         }
         return list;
@@ -237,7 +237,7 @@ public final class FileHandler implements FileOperations {
         return false;
     }
 
-    public final String getFileName(String fullName) {
+    public static String getFileName(String fullName) {
         String fn = "";
         int lastSlash = fullName.lastIndexOf('/');
         if (lastSlash == fullName.length() - 1) {

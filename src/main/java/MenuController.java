@@ -60,7 +60,7 @@ public final class MenuController implements CommandListener {
 			menu.append("Фоновый режим", null);
 		}
 		if (mode == 2) {
-			if (cache.backlight.isOn()) {
+			if (cache.backlight.isPaused()) {
 				menu.append("Выкл. подсветку", null);
 			} else {
 				menu.append("Вкл. подсветку", null);
@@ -336,7 +336,7 @@ public final class MenuController implements CommandListener {
 			return;
 		} else if (selectedText.equals("Вкл. подсветку")
 				|| selectedText.equals("Выкл. подсветку")) {
-			cache.backlight.toggle();
+			cache.backlight.togglePause();
 			menuState = 0;
 			showCurrent();
 		}

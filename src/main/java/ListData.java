@@ -1,0 +1,6 @@
+public final class ListData {
+
+  public String[]  items;
+  public boolean[] selected;
+
+}

@@ -1,0 +1,225 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** The Browser MIDlet started in the emulator without a window, and what a user does on its screens. */
+public final class Phone {
+
+  public static final File folder = newFolder();
+  public static Browser browser;
+
+  private static File newFolder() {
+    try {
+      File f = Files.createTempDirectory("phone").toFile();
+      System.setProperty("user.home", f.getPath()); // the emulator's JSR-75 files and settings
+      System.setProperty("phone.folder", f.getPath() + "/folder"); // a stand-in phone's files
+      return f;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The JSR-75 phone with no name, or "motorola" or "siemens". */
+  public static Browser start(String maker) throws Exception {
+    if (maker == null) {
+      Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "Browser"});
+    } else {
+      String impl = "phone." + Character.toUpperCase(maker.charAt(0)) + maker.substring(1) + "Phone";
+      Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/" + maker + ".xml",
+          "--impl", impl, "Browser"});
+    }
+    browser = (Browser) MIDletBridge.getCurrentMIDlet();
+    waitFor(() -> current() == browser.canvas);
+    return browser;
+  }
+
+  public static Displayable current() {
+    return browser.display.getCurrent();
+  }
+
+  public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    if (!condition.getAsBoolean()) throw new AssertionError("waited in vain; the screen is " + describe(current()));
+  }
+
+  public static String describe(Displayable d) {
+    if (d instanceof List) {
+      StringBuilder sb = new StringBuilder(d.getTitle() + ":");
+      for (int i = 0; i < ((List) d).size(); i++) sb.append(" [").append(((List) d).getString(i)).append(']');
+      return sb.toString();
+    }
+    return d == null ? "none" : d.getClass().getSimpleName() + " " + d.getTitle();
+  }
+
+  /** Waits until the screen shows this, as describe gives it. */
+  public static void shows(String expected) throws InterruptedException {
+    waitFor(() -> expected.equals(describe(current())));
+  }
+
+  /** Picks an item of the list on screen. */
+  public static void choose(String item) throws Exception {
+    List list = select(item);
+    Field select = List.class.getDeclaredField("selCommand");
+    select.setAccessible(true);
+    listener(list).commandAction((Command) select.get(list), list);
+  }
+
+  /** Marks an item of the list on screen, as the cursor does. */
+  public static List select(String item) throws InterruptedException {
+    waitFor(() -> current() instanceof List && describe(current()).contains("[" + item + "]"));
+    List list = (List) current();
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(item)) list.setSelectedIndex(i, true);
+    }
+    return list;
+  }
+
+  /** Fills the form's text field and presses its Ок. */
+  public static void fill(String text) throws Exception {
+    waitFor(() -> current() instanceof Form);
+    ((TextField) ((Form) current()).get(0)).setString(text);
+    press("Ок");
+  }
+
+  /** Types into the text box on screen and presses its Ok. */
+  public static void type(String text) throws Exception {
+    waitFor(() -> current() instanceof TextBox);
+    ((TextBox) current()).setString(text);
+    press("Ok");
+  }
+
+  /** Presses the command of the screen on show that has this label. */
+  public static void press(String label) throws Exception {
+    waitFor(() -> command(current(), label) != null);
+    Displayable d = current();
+    listener(d).commandAction(command(d, label), d);
+  }
+
+  private static Command command(Displayable d, String label) {
+    try {
+      for (Object c : (Vector) call(d, "getCommands")) {
+        if (((Command) c).getLabel().equals(label)) return (Command) c;
+      }
+      return null;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Dismisses the message on screen. */
+  public static void dismiss() throws Exception {
+    waitFor(() -> current() instanceof Alert);
+    listener(current()).commandAction(Alert.DISMISS_COMMAND, current());
+  }
+
+  private static CommandListener listener(Displayable d) throws Exception {
+    return (CommandListener) call(d, "getCommandListener");
+  }
+
+  private static Object call(Displayable d, String method) throws Exception {
+    Method m = Displayable.class.getDeclaredMethod(method);
+    m.setAccessible(true);
+    return m.invoke(d);
+  }
+
+  /** Serves files on 127.0.0.1 (any other path is 404), by range where asked; gives the address of its root. */
+  public static String serve(Map<String, byte[]> files) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = files.get(exchange.getRequestURI().getPath());
+      int from = 0;
+      String range = exchange.getRequestHeaders().getFirst("Range");
+      if (body != null && range != null) from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+      exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+      exchange.sendResponseHeaders(body == null ? 404 : range != null ? 206 : 200, body == null ? -1 : body.length - from);
+      if (body != null) exchange.getResponseBody().write(body, from, body.length - from);
+      exchange.close();
+    });
+    server.start();
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+  }
+
+  /**
+   * From the main menu, the file manager on drive c/ (the folder root): new folder, rename, copy and move
+   * with paste, delete, checked on disk; then Отмена, and the menu item again.
+   */
+  public static void useFileManager(File root) throws Exception {
+    root.mkdirs();
+    Files.write(new File(root, "a.txt").toPath(), "first".getBytes());
+    choose("Утилиты");
+    choose("Файловый менеджер");
+    waitFor(() -> "Диски".equals(current().getTitle()));
+    choose("c/");
+    press("Новая папка");
+    fill("docs");
+    assertTrue(new File(root, "docs").isDirectory());
+    shows("c/docs/: [..]");
+    choose("..");
+    shows("c/: [..] [docs/] [a.txt]");
+
+    select("a.txt");
+    press("Переименовать");
+    fill("b.txt");
+    shows("c/: [..] [docs/] [b.txt]");
+    Files.write(new File(root, "m.txt").toPath(), "moved".getBytes());
+    select("b.txt");
+    press("Копировать");
+    dismiss();
+    choose("docs/");
+    press("Вставить");
+    assertEquals("first", new String(Files.readAllBytes(new File(root, "docs/b.txt").toPath())));
+    assertTrue(new File(root, "b.txt").exists());
+    choose("..");
+    select("m.txt");
+    press("Переместить");
+    dismiss();
+    choose("docs/");
+    press("Вставить");
+    assertEquals("moved", new String(Files.readAllBytes(new File(root, "docs/m.txt").toPath())));
+    assertFalse(new File(root, "m.txt").exists());
+    select("b.txt");
+    press("Удалить");
+    waitFor(() -> "Вы уверены?".equals(current().getTitle()));
+    press("Ок");
+    assertFalse(new File(root, "docs/b.txt").exists());
+    shows("c/docs/: [..] [m.txt]");
+
+    press("Отмена");
+    waitFor(() -> "Утилиты".equals(current().getTitle()));
+    choose("Файловый менеджер");
+    shows("c/docs/: [..] [m.txt]");
+    choose("..");
+    choose("..");
+    press("Отмена");
+    choose("Файловый менеджер");
+    waitFor(() -> "Диски".equals(current().getTitle()));
+    press("Отмена");
+  }
+
+  public static Map<String, byte[]> files() {
+    return new ConcurrentHashMap<>();
+  }
+}

@@ -1,0 +1,48 @@
+package phone;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+
+/** Stand-in, not Siemens' code: a Siemens phone for the emulator (--impl phone.SiemensPhone), see Phone. */
+public final class SiemensPhone extends Phone {
+
+  public SiemensPhone() {
+    super("Siemens");
+  }
+
+  public Connection open(String name, int mode, boolean timeouts) {
+    return new File(name);
+  }
+
+  public static Enumeration elements(String[] names) {
+    Vector v = new Vector();
+    for (int i = 0; i < names.length; i++) v.addElement(names[i]);
+    return v.elements();
+  }
+
+  static final class File extends PhoneFile implements com.siemens.mp.io.file.FileConnection {
+
+    File(String url) {
+      super(url);
+    }
+
+    public void delete() throws IOException {
+      if (!file.delete()) throw new IOException("Cannot delete " + url);
+    }
+
+    public Enumeration list() throws IOException {
+      if (!file.isDirectory()) throw new IOException("Not a folder: " + url);
+      return elements(Phone.names(file));
+    }
+
+    /** Siemens renames within the folder, to a bare name. */
+    public void rename(String newName) throws IOException {
+      if (!file.renameTo(new java.io.File(file.getParentFile(), newName))) {
+        throw new IOException("Cannot rename " + url);
+      }
+    }
+  }
+}
