@@ -37,6 +37,7 @@ public final class Application implements CommandListener, Runnable {
   private final StringItem[] lines = new StringItem[3];
   private final Gauge gauge = new Gauge("Кб", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
   private Alert   message;
+  private Displayable afterMessage;
   private TextBox urlBox;
   private boolean opening;
 
@@ -90,7 +91,10 @@ public final class Application implements CommandListener, Runnable {
   }
 
   public final void commandAction(Command c, Displayable d) {
-    if ( d == urlBox ) {
+    if ( d == message ) {
+      message = null;
+      display.setCurrent(afterMessage);
+    } else if ( d == urlBox ) {
       if ( c != okCommand ) {
         menu.showCurrent();
       } else if ( opening ) {
@@ -149,19 +153,22 @@ public final class Application implements CommandListener, Runnable {
     }
   }
 
-  // a message stays until it is dismissed, even when the screen behind it changes
+  // a message stays until it is dismissed; what is shown meanwhile comes after it
   public final void showScreen(Displayable d) {
-    if ( message != null && display.getCurrent() == message && !(d instanceof Alert) ) {
-      display.setCurrent(message, d);
-    } else {
+    if ( message == null || d instanceof Alert ) {
+      message = null;
       display.setCurrent(d);
+    } else {
+      afterMessage = d;
     }
   }
 
   public final void showMessage(String title, String text) {
     message = new Alert(title, text, null, AlertType.INFO);
     message.setTimeout(Alert.FOREVER);
-    display.setCurrent(message, returnScreen != null ? returnScreen : menu.midlet);
+    message.setCommandListener(this);
+    afterMessage = returnScreen != null ? returnScreen : menu.midlet;
+    display.setCurrent(message);
   }
 
   public final void showProgress(String title, String line1, String line2, String line3, int max) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -22,5 +23,16 @@ public class MotorolaPhoneTest {
     Phone.browser.canvas.openMenu();
     Phone.shows("Основное меню: [Меню ссылки] [Утилиты] [Фоновый режим] [Назад]");
     Phone.useFileManager(new File(Phone.folder, "folder/c"));
+  }
+
+  @Test
+  public void b_downloadsIntoThePickedFolderAndCounts() throws Exception {
+    Phone.choose("Назад");
+    Phone.choose("Меню ссылки");
+    String server = Phone.downloadTwoFiles();
+
+    assertTrue(Phone.download(server + "missing.bin").contains("HTTP 404"));
+    phone.Phone.capacity = phone.Phone.size(phone.Phone.folder, true) + 1000;
+    assertTrue(Phone.download(server + "small.bin").contains("Недостаточно свободного места"));
   }
 }

@@ -1,11 +1,14 @@
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -16,6 +19,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +60,15 @@ public final class Phone {
     return browser;
   }
 
+  /** The screen on show, once the screens asked for so far are shown. */
   public static Displayable current() {
+    CountDownLatch shown = new CountDownLatch(1);
+    browser.display.callSerially(shown::countDown);
+    try {
+      shown.await();
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
     return browser.display.getCurrent();
   }
 
@@ -145,8 +157,11 @@ public final class Phone {
     return m.invoke(d);
   }
 
-  /** Serves files on 127.0.0.1 (any other path is 404), by range where asked; gives the address of its root. */
-  public static String serve(Map<String, byte[]> files) throws Exception {
+  /**
+   * Serves files on 127.0.0.1 (any other path is 404), by range where asked, each body held back until
+   * the gate opens; gives the address of its root.
+   */
+  public static String serve(Map<String, byte[]> files, CountDownLatch gate) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       byte[] body = files.get(exchange.getRequestURI().getPath());
@@ -155,6 +170,12 @@ public final class Phone {
       if (body != null && range != null) from = Integer.parseInt(range.substring(6, range.indexOf('-')));
       exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
       exchange.sendResponseHeaders(body == null ? 404 : range != null ? 206 : 200, body == null ? -1 : body.length - from);
+      exchange.getResponseBody().flush();
+      try {
+        gate.await();
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
       if (body != null) exchange.getResponseBody().write(body, from, body.length - from);
       exchange.close();
     });
@@ -221,5 +242,45 @@ public final class Phone {
 
   public static Map<String, byte[]> files() {
     return new ConcurrentHashMap<>();
+  }
+
+  public static byte[] bytes(int length) {
+    byte[] b = new byte[length];
+    new Random(length).nextBytes(b);
+    return b;
+  }
+
+  /** Загрузить ссылку from the links menu, into drive c/: gives the message at the end, and dismisses it. */
+  public static String download(String url) throws Exception {
+    choose("Загрузить ссылку");
+    type(url);
+    choose("c/");
+    press("Загрузить сюда");
+    return message();
+  }
+
+  /**
+   * Downloads two files of different sizes from the links menu into c/, checks them against the server's
+   * and the downloader's counter; gives the server's address.
+   */
+  public static String downloadTwoFiles() throws Exception {
+    Map<String, byte[]> files = files();
+    files.put("/small.bin", bytes(3000));
+    files.put("/big.bin", bytes(70000));
+    String server = serve(files, new CountDownLatch(0));
+    for (String name : new String[] {"small.bin", "big.bin"}) {
+      assertEquals("Загрузка завершена успешно", download(server + name));
+      assertArrayEquals(files.get("/" + name), Files.readAllBytes(new File(folder, "folder/c/" + name).toPath()));
+    }
+    assertEquals(73000, Application.downloaderTraffic);
+    return server;
+  }
+
+  /** The text of the message on screen, which is then dismissed. */
+  public static String message() throws Exception {
+    waitFor(() -> current() instanceof Alert);
+    String text = ((Alert) current()).getString();
+    dismiss();
+    return text;
   }
 }

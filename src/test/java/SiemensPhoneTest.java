@@ -1,6 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import com.siemens.mp.game.Light;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,5 +30,47 @@ public class SiemensPhoneTest {
     Phone.browser.canvas.openMenu();
     Phone.shows("Основное меню: [Меню ссылки] [Утилиты] [Вкл. подсветку] [Назад]");
     Phone.useFileManager(new File(Phone.folder, "folder/c"));
+  }
+
+  @Test
+  public void b_lightItemSwitchesTheLightBothWays() throws Exception {
+    Phone.choose("Назад");
+    Phone.choose("Вкл. подсветку");
+    Phone.shows("Основное меню: [Меню ссылки] [Утилиты] [Выкл. подсветку] [Назад]");
+    assertTrue(Light.on);
+    Phone.choose("Выкл. подсветку");
+    Phone.shows("Основное меню: [Меню ссылки] [Утилиты] [Вкл. подсветку] [Назад]");
+    assertFalse(Light.on);
+  }
+
+  @Test
+  public void c_downloadsIntoThePickedFolderAndCounts() throws Exception {
+    Phone.choose("Меню ссылки");
+    Phone.downloadTwoFiles();
+  }
+
+  @Test
+  public void d_withoutRoomDaFetchesPartNowAndTheRestLater() throws Exception {
+    byte[] big = Phone.bytes(50000);
+    Map<String, byte[]> files = Phone.files();
+    files.put("/late.bin", big);
+    CountDownLatch gate = new CountDownLatch(1);
+    String server = Phone.serve(files, gate);
+    phone.Phone.capacity = phone.Phone.size(phone.Phone.folder, true) + 20000;
+    Phone.choose("Загрузить ссылку");
+    Phone.type(server + "late.bin");
+    Phone.choose("c/");
+    Phone.press("Загрузить сюда");
+    Phone.waitFor(() -> "Не хватает памяти".equals(Phone.current().getTitle()));
+    Phone.press("Да");
+    gate.countDown();
+    Phone.waitFor(() -> "Ошибка".equals(Phone.current().getTitle()));
+    assertEquals("Память телефона заполнена", Phone.message());
+    File file = new File(Phone.folder, "folder/c/late.bin");
+    assertTrue(file.length() > 0 && file.length() <= 20000);
+
+    phone.Phone.capacity = 1 << 20;
+    assertEquals("Загрузка завершена успешно", Phone.download(server + "late.bin"));
+    assertArrayEquals(big, Files.readAllBytes(file.toPath()));
   }
 }
