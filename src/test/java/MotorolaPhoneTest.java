@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -34,5 +39,24 @@ public class MotorolaPhoneTest {
     assertTrue(Phone.download(server + "missing.bin").contains("HTTP 404"));
     phone.Phone.capacity = phone.Phone.size(phone.Phone.folder, true) + 1000;
     assertTrue(Phone.download(server + "small.bin").contains("Недостаточно свободного места"));
+  }
+
+  @Test
+  public void c_leavingTheProgramStopsARunningDownload() throws Exception {
+    Map<String, byte[]> files = Phone.files();
+    files.put("/held.bin", Phone.bytes(70000));
+    CountDownLatch gate = new CountDownLatch(1);
+    String server = Phone.serve(files, gate);
+    phone.Phone.capacity = 1 << 20;
+    Phone.choose("Загрузить ссылку");
+    Phone.type(server + "held.bin");
+    Phone.choose("c/");
+    Phone.press("Загрузить сюда");
+    Phone.waitFor(() -> Phone.current() == Phone.browser.canvas.menu.cache.downloadScreen);
+    MIDletBridge.getMIDletAccess(Phone.browser).destroyApp(true);
+    gate.countDown();
+    Thread.sleep(500);
+    assertTrue(new File(Phone.folder, "folder/c/held.bin").length() <= 1024);
+    assertNull(AppUtil.bookmarks);
   }
 }
