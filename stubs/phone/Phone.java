@@ -11,7 +11,8 @@ import org.microemu.microedition.io.ConnectorAdapter;
 /**
  * Stand-in, not the maker's code: the memory of a Motorola or Siemens phone, kept in a folder of
  * this machine, one sub-folder a root. Given to the emulator with --impl (MotorolaPhone, SiemensPhone),
- * it names its maker in microedition.platform and hands out its file connections for "file://".
+ * it hands out its file connections for "file://" (its device descriptor, motorola.xml or siemens.xml
+ * beside the emulator's default device, names the maker in microedition.platform).
  * Settings: -Dphone.folder (default ~/.microemulator/motorola or .../siemens, with one root c/ made
  * when it has none) and -Dphone.capacity in bytes (default 8 MB), from which the free room is counted.
  */
@@ -20,15 +21,15 @@ public abstract class Phone extends ConnectorAdapter implements ImplementationIn
   public static File folder;
   public static long capacity;
 
-  private final String platform;
+  private final String maker;
 
-  protected Phone(String platform) {
-    this.platform = platform;
+  protected Phone(String maker) {
+    this.maker = maker;
   }
 
   public void registerImplementation(Map parameters) {
     folder = new File(System.getProperty("phone.folder",
-        System.getProperty("user.home") + "/.microemulator/" + platform.toLowerCase()));
+        System.getProperty("user.home") + "/.microemulator/" + maker.toLowerCase()));
     capacity = Long.getLong("phone.capacity", 8 << 20).longValue();
     if (roots().length == 0) new File(folder, "c").mkdirs();
     ImplFactory.registerGCF("file", this);
