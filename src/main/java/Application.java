@@ -130,6 +130,8 @@ public final class Application implements CommandListener, Runnable {
       ReaderState state = new ReaderState();
       state.stream = new DataInputStream(in);
       Page page = new Page(url, state);
+      AppUtil.browserTraffic += in.totalBytes; // counted before the page shows
+      in = null;
       BrowserCanvas canvas = menu.midlet;
       Browser browser = canvas.browser;
       if ( canvas.enteredUrls == null ) canvas.enteredUrls = new Vector();

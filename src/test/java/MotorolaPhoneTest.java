@@ -6,6 +6,9 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
 import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
@@ -52,7 +55,8 @@ public class MotorolaPhoneTest {
     Phone.type(server + "held.bin");
     Phone.choose("c/");
     Phone.press("Загрузить сюда");
-    Phone.waitFor(() -> Phone.current() == Phone.browser.canvas.menu.cache.downloadScreen);
+    Form screen = Phone.browser.canvas.menu.cache.downloadScreen;
+    Phone.waitFor(() -> Phone.current() == screen && ((StringItem) screen.get(0)).getText().startsWith("Размер"));
     MIDletBridge.getMIDletAccess(Phone.browser).destroyApp(true);
     gate.countDown();
     Thread.sleep(500);
