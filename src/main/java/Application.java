@@ -29,6 +29,8 @@ public final class Application implements CommandListener, Runnable {
   // the phone's downloader; on the Siemens phone it also switches the light
   public DownloadControl downloader, backlight;
   public String         downloadUrl;
+  // the address whose next download fetches the rest of its file
+  private String        resumeUrl;
   public boolean        resumeDownload, continueAfterDownload;
   public Form           downloadScreen;
   public Command        yesCommand, noCommand;
@@ -86,6 +88,8 @@ public final class Application implements CommandListener, Runnable {
     if ( path == null ) {
       showScreen(returnScreen);
     } else {
+      resumeDownload = downloadUrl.equals(resumeUrl);
+      if ( resumeDownload ) resumeUrl = null;
       downloader.start(path + FileHandler.getFileName(downloadUrl));
     }
   }
@@ -105,11 +109,11 @@ public final class Application implements CommandListener, Runnable {
       }
     } else if ( c == cancelCommand || c == noCommand ) {
       downloader.cancel();
-      resumeDownload = false;
+      resumeUrl = null;
       showScreen(returnScreen);
     } else if ( c == yesCommand ) {
       // the rest of the file is fetched by the next download of it
-      resumeDownload = true;
+      resumeUrl = downloadUrl;
       showScreen(downloadScreen);
     } else if ( c == completeCommand ) {
       showScreen(returnScreen);

@@ -246,14 +246,12 @@ public final class MenuController implements CommandListener {
 	private void clearHistory() {
 		if (midlet.browser != null) {
 			if (midlet.browser.page != null) {
-				if (midlet.browser.page.historyRecord != null) {
-					midlet.browser.page.historyRecord = null;
-					if (midlet.browser.history != null) {
-						midlet.browser.history.removeAllElements();
-					}
-					AppUtil.deleteStore("h");
-				}
+				midlet.browser.page.historyRecord = null;
 			}
+			if (midlet.browser.history != null) {
+				midlet.browser.history.removeAllElements();
+			}
+			AppUtil.deleteStore("h");
 		}
 		System.gc();
 	}

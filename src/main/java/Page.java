@@ -32,7 +32,7 @@ public final class Page {
           }
           if ( state.label == null && (state.name.startsWith("script") || state.name.startsWith("style")) ) {
             state.label = state.name.startsWith("script") ? "/script" : "/style";
-          } else if ( state.label != null && state.name.startsWith(state.label) ) {
+          } else if ( state.label != null && state.name.substring(state.name.lastIndexOf('<') + 1).startsWith(state.label) ) {
             state.label = null;
           } else if ( state.name.startsWith("br") || state.name.startsWith("p") || state.name.startsWith("/p")
               || state.name.startsWith("div") || state.name.startsWith("li") || state.name.startsWith("h") ) {

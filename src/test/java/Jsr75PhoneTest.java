@@ -58,7 +58,7 @@ public class Jsr75PhoneTest {
   @Test
   public void c_openLinkShowsThePageCountsAndStoresIt() throws Exception {
     byte[] html = ("<html><head><title>Привет</title><script>var x = 1;</script></head>"
-        + "<body><p>Первый <b>абзац</b></p>Конец</body></html>").getBytes("UTF-8");
+        + "<body><p>Первый <b>абзац</b></p><script>if (1 < 2) x = 2;</script>Конец</body></html>").getBytes("UTF-8");
     Map<String, byte[]> files = Phone.files();
     files.put("/index.html", html);
     String url = Phone.serve(files, new CountDownLatch(0)) + "index.html";
@@ -117,6 +117,20 @@ public class Jsr75PhoneTest {
     assertNull(canvas.cachedPage);
     assertEquals(0, canvas.pageCache.size() + Phone.browser.history.size());
     assertEquals(Arrays.asList(), stores());
+
+    AppUtil.addToStore("h", "http://127.0.0.1/");
+    Phone.restart();
+    assertEquals(Arrays.asList("http://127.0.0.1/"), Phone.browser.history);
+    Phone.browser.canvas.openMenu();
+    Phone.choose("Утилиты");
+    Phone.choose("Очистить историю");
+    Phone.press("Да");
+    assertEquals(0, Phone.browser.history.size());
+    assertEquals(Arrays.asList(), stores());
+    Phone.restart();
+    assertEquals(0, Phone.browser.history.size());
+    Phone.browser.canvas.openMenu();
+    Phone.choose("Утилиты");
   }
 
   @Test

@@ -25,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,6 +59,14 @@ public final class Phone {
     browser = (Browser) MIDletBridge.getCurrentMIDlet();
     waitFor(() -> current() == browser.canvas);
     return browser;
+  }
+
+  /** Leaves the program and starts it again on the same phone, whose stores stay. */
+  public static void restart() throws Exception {
+    MIDletBridge.getMIDletAccess(browser).destroyApp(true);
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    browser = (Browser) MIDletBridge.getCurrentMIDlet();
+    waitFor(() -> current() == browser.canvas);
   }
 
   /** The screen on show, once the screens asked for so far are shown. */
@@ -157,18 +166,22 @@ public final class Phone {
     return m.invoke(d);
   }
 
-  /**
-   * Serves files on 127.0.0.1 (any other path is 404), by range where asked, each body held back until
-   * the gate opens; gives the address of its root.
-   */
   public static String serve(Map<String, byte[]> files, CountDownLatch gate) throws Exception {
+    return serve(files, gate, true);
+  }
+
+  /**
+   * Serves files on 127.0.0.1 (any other path is 404), by range where asked if ranges, each body held back
+   * until the gate opens; gives the address of its root.
+   */
+  public static String serve(Map<String, byte[]> files, CountDownLatch gate, boolean ranges) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       byte[] body = files.get(exchange.getRequestURI().getPath());
       int from = 0;
-      String range = exchange.getRequestHeaders().getFirst("Range");
+      String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
       if (body != null && range != null) from = Integer.parseInt(range.substring(6, range.indexOf('-')));
-      exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+      if (ranges) exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
       exchange.sendResponseHeaders(body == null ? 404 : range != null ? 206 : 200, body == null ? -1 : body.length - from);
       exchange.getResponseBody().flush();
       try {

@@ -72,5 +72,10 @@ public class SiemensPhoneTest {
     phone.Phone.capacity = 1 << 20;
     assertEquals("Загрузка завершена успешно", Phone.download(server + "late.bin"));
     assertArrayEquals(big, Files.readAllBytes(file.toPath()));
+
+    Map<String, byte[]> whole = Phone.files();
+    whole.put("/whole.bin", Phone.bytes(4000));
+    assertEquals("Загрузка завершена успешно", Phone.download(Phone.serve(whole, gate, false) + "whole.bin"));
+    assertArrayEquals(whole.get("/whole.bin"), Files.readAllBytes(new File(Phone.folder, "folder/c/whole.bin").toPath()));
   }
 }
