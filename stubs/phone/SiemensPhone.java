@@ -1,6 +1,8 @@
 package phone;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -43,6 +45,30 @@ public final class SiemensPhone extends Phone {
       if (!file.renameTo(new java.io.File(file.getParentFile(), newName))) {
         throw new IOException("Cannot rename " + url);
       }
+    }
+
+    public void truncate(long byteOffset) throws IOException {
+      RandomAccessFile f = new RandomAccessFile(file, "rw");
+      f.setLength(byteOffset);
+      f.close();
+    }
+
+    /** As in JSR-75, writing starts at the file's beginning and leaves what lies past its end. */
+    public OutputStream openOutputStream() throws IOException {
+      final RandomAccessFile f = new RandomAccessFile(file, "rw");
+      return new OutputStream() {
+        public void write(int b) throws IOException {
+          f.write(b);
+        }
+
+        public void write(byte[] b, int off, int len) throws IOException {
+          f.write(b, off, len);
+        }
+
+        public void close() throws IOException {
+          f.close();
+        }
+      };
     }
   }
 }

@@ -114,6 +114,7 @@ public final class Application implements CommandListener, Runnable {
     } else if ( c == yesCommand ) {
       // the rest of the file is fetched by the next download of it
       resumeUrl = downloadUrl;
+      downloader.setVerbose(true);
       showScreen(downloadScreen);
     } else if ( c == completeCommand ) {
       showScreen(returnScreen);
@@ -135,7 +136,7 @@ public final class Application implements CommandListener, Runnable {
       state.stream = new DataInputStream(in);
       Page page = new Page(url, state);
       AppUtil.browserTraffic += in.totalBytes; // counted before the page shows
-      in = null;
+      in.totalBytes = 0; // and not again when it closes
       BrowserCanvas canvas = menu.midlet;
       Browser browser = canvas.browser;
       if ( canvas.enteredUrls == null ) canvas.enteredUrls = new Vector();
@@ -153,6 +154,7 @@ public final class Application implements CommandListener, Runnable {
     } finally {
       if ( in != null ) AppUtil.browserTraffic += in.totalBytes;
       try {
+        if ( in != null ) in.close();
         if ( connection != null ) connection.close();
       } catch ( IOException e ) {
       }

@@ -251,7 +251,7 @@ public final class BitmapFont {
     private final void selectColors(final int n, final int n2) {
         if (this.current == null || this.current.foregroundColor != n || this.current.backgroundColor != n2) {
             for (int i = 0; i < this.cacheCount; ++i) {
-                if (n == this.cache[i].foregroundColor && n2 == this.cache[i].backgroundColor) {
+                if (this.cache[i].palette != null && n == this.cache[i].foregroundColor && n2 == this.cache[i].backgroundColor) {
                     this.current = this.cache[i];
                     return;
                 }

@@ -154,7 +154,12 @@ public final class Downloader2 implements DownloadControl, Runnable {
                 alert.addCommand(app.yesCommand);
                 alert.addCommand(app.noCommand);
                 alert.setCommandListener(app);
+                // Ждём ответа: Да снова разрешает докачку, Нет отменяет загрузку
+                resumable = false;
                 app.showScreen(alert);
+                while (!resumable && !cancelled) {
+                    Thread.sleep(100);
+                }
             }
 
             // Если режим без докачки - отменяем

@@ -270,11 +270,13 @@ public final class FileBrowser implements CommandListener {
         if (displayable instanceof List) {
             list = (List)displayable;
             lastList = list;
-            this.selectedName = list.getString(list.getSelectedIndex());
+            this.selectedName = list.getSelectedIndex() < 0 ? "" : list.getString(list.getSelectedIndex());
         }
         if (command == selectCmd) {
             if (this.history.size() == 0) {
-                this.openDrive(list);
+                if (list.size() > 0) {
+                    this.openDrive(list);
+                }
                 return;
             }
             if (this.selectedName.equals("..")) {

@@ -212,6 +212,11 @@ public final class FileHandle implements FileOperations {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 
+		// pasted into its own folder: writing the target would empty the file
+		if (sourcePath.equals(targetPath)) {
+			return false;
+		}
+
 		try {
 			connection1 = (FileConnection) Connector.open("file://"
 					+ sourcePath);
@@ -224,6 +229,9 @@ public final class FileHandle implements FileOperations {
 				connection2.setReadable(true);
 				connection2.setWritable(true);
 				connection2.setHidden(false);
+			} else {
+				// writing starts over the old file: what lies past the copy goes
+				connection2.truncate(0);
 			}
 
 			inputStream = connection1.openInputStream();
@@ -251,7 +259,7 @@ public final class FileHandle implements FileOperations {
 					outputStream.write(buffer, 0, actionLenght);
 				}
 
-				if (actionLenght != bufferLength) {
+				if (actionLenght < 0) {
 					break;
 				}
 			} while (true);

@@ -178,6 +178,11 @@ public final class FileHandler implements FileOperations {
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
+        // pasted into its own folder: writing the target would empty the file
+        if (sourcePath.equals(destPath)) {
+            return false;
+        }
+
         try {
             sourceConnection = (FileConnection) Connector.open("file://" + sourcePath);
             destConnection = (FileConnection) Connector.open("file://" + destPath);

@@ -196,6 +196,8 @@ public final class FileManager implements FileOperations {
     FileConnection fcTo = null;
     InputStream isFrom = null;
     OutputStream osTo = null;
+    // pasted into its own folder: writing the target would empty the file
+    if ( filePathFrom.equals(filePathTo) ) return false;
     try {
       fcFrom = (FileConnection) Connector.open("file://" + filePathFrom);
       fcTo = (FileConnection) Connector.open("file://" + filePathTo);
@@ -204,6 +206,9 @@ public final class FileManager implements FileOperations {
         fcTo.setReadable(true);
         fcTo.setWritable(true);
         fcTo.setHidden(false);
+      } else {
+        // writing starts over the old file: what lies past the copy goes
+        fcTo.truncate(0);
       }
       isFrom = fcFrom.openInputStream();
       osTo = fcTo.openOutputStream();

@@ -198,7 +198,8 @@ public final class Phone {
 
   /**
    * From the main menu, the file manager on drive c/ (the folder root): new folder, rename, copy and move
-   * with paste, delete, checked on disk; then Отмена, and the menu item again.
+   * with paste, delete, checked on disk, a move into the file's own folder refused; then Отмена, and the menu item
+   * again.
    */
   public static void useFileManager(File root) throws Exception {
     root.mkdirs();
@@ -239,6 +240,12 @@ public final class Phone {
     waitFor(() -> "Вы уверены?".equals(current().getTitle()));
     press("Ок");
     assertFalse(new File(root, "docs/b.txt").exists());
+    select("m.txt");
+    press("Переместить");
+    dismiss();
+    press("Вставить");
+    assertEquals("Ошибка при перемещении", message());
+    assertEquals("moved", new String(Files.readAllBytes(new File(root, "docs/m.txt").toPath())));
     shows("c/docs/: [..] [m.txt]");
 
     press("Отмена");

@@ -31,9 +31,13 @@ public class WidgetsTest {
 
     Image image = Image.createImage(40, 20);
     Graphics g = image.getGraphics();
+    int[] pixels = new int[2];
+    // black on black, the colours of a cache slot not yet filled
+    regular.drawText(g, "A", 0, 0, 0, 0x000000);
+    image.getRGB(pixels, 0, 2, 2, 2, 2, 1);
+    assertEquals(0x000000, pixels[0] & 0xFFFFFF);
     g.setColor(0xFF0000);
     regular.drawText(g, "AA", 0, 0, 0, 0x00FF00);
-    int[] pixels = new int[2];
     image.getRGB(pixels, 0, 2, 2, 2, 2, 1);
     // the placeholder glyphs are blank: their cells take the background colour
     assertEquals(0x00FF00, pixels[0] & 0xFFFFFF);

@@ -32,6 +32,8 @@ public interface FileConnection extends StreamConnection {
 
   void rename(String newName) throws IOException;
 
+  void truncate(long byteOffset) throws IOException;
+
   void setReadable(boolean readable);
 
   void setWritable(boolean writable);
