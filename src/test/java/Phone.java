@@ -102,7 +102,11 @@ public final class Phone {
 
   /** Picks an item of the list on screen. */
   public static void choose(String item) throws Exception {
-    List list = select(item);
+    pressSelect(select(item));
+  }
+
+  /** Presses the list's select command, as the phone's fire key does. */
+  public static void pressSelect(List list) throws Exception {
     Field select = List.class.getDeclaredField("selCommand");
     select.setAccessible(true);
     listener(list).commandAction((Command) select.get(list), list);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import com.siemens.mp.game.Light;
@@ -54,9 +52,7 @@ public class SiemensPhoneTest {
     assertTrue(root.renameTo(away));
     Phone.choose("Файловый менеджер");
     Phone.shows("Диски:");
-    Field select = List.class.getDeclaredField("selCommand");
-    select.setAccessible(true);
-    MenuController.fileManager.commandAction((Command) select.get(Phone.current()), Phone.current());
+    Phone.pressSelect((List) Phone.current());
     Phone.press("Отмена");
     Phone.waitFor(() -> "Утилиты".equals(Phone.current().getTitle()));
     assertTrue(away.renameTo(root));
