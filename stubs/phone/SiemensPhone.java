@@ -3,6 +3,8 @@ package phone;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -55,20 +57,7 @@ public final class SiemensPhone extends Phone {
 
     /** As in JSR-75, writing starts at the file's beginning and leaves what lies past its end. */
     public OutputStream openOutputStream() throws IOException {
-      final RandomAccessFile f = new RandomAccessFile(file, "rw");
-      return new OutputStream() {
-        public void write(int b) throws IOException {
-          f.write(b);
-        }
-
-        public void write(byte[] b, int off, int len) throws IOException {
-          f.write(b, off, len);
-        }
-
-        public void close() throws IOException {
-          f.close();
-        }
-      };
+      return Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
     }
   }
 }
