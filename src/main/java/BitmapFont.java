@@ -162,13 +162,13 @@ public final class BitmapFont {
         if ((i = text.length()) == 0) {
             return;
         }
-        if ((n3 & 0x1) != 0x0) {
+        if ((n3 & Graphics.HCENTER) != 0) {
             n -= this.measureText(text) / 2;
         }
-        else if ((n3 & 0x8) != 0x0) {
+        else if ((n3 & Graphics.RIGHT) != 0) {
             n -= this.measureText(text);
         }
-        if ((n3 & 0x20) != 0x0) {
+        if ((n3 & Graphics.BOTTOM) != 0) {
             n2 -= this.lineHeight;
         }
         final int clipX = graphics.getClipX();

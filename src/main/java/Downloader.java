@@ -56,9 +56,9 @@ public final class Downloader implements Runnable, DownloadControl {
     closeStreams();
     owner.showProgress("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430", "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c", "", "", 0);
     try {
-      httpConnection = (HttpConnection)Connector.open(urlParam, 1);
+      httpConnection = (HttpConnection)Connector.open(urlParam, Connector.READ);
       responseCode = httpConnection.getResponseCode();
-      if ( responseCode != 200 && responseCode != 206 ) {
+      if ( responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL ) {
         throw new Exception((new StringBuffer()).append("HTTP ").append(responseCode).append(": ").append(httpConnection.getResponseMessage()).toString());
       }
       int contentLength = (int) httpConnection.getLength();

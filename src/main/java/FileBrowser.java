@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -33,20 +34,20 @@ public final class FileBrowser implements CommandListener {
     private int mode;
     private int pendingAction;
 
-    private static final Command cancelCmd = new Command("Отмена", 2, 2);
-    private static final Command selectCmd = new Command("Выбор", 4, 1);
-    private static final Command uploadCmd = new Command("Загрузить сюда", 1, 3);
+    private static final Command cancelCmd = new Command("Отмена", Command.BACK, 2);
+    private static final Command selectCmd = new Command("Выбор", Command.OK, 1);
+    private static final Command uploadCmd = new Command("Загрузить сюда", Command.SCREEN, 3);
 
-    private static final Command moveCmd = new Command("Переместить", 1, 4);
-    private static final Command copyCmd = new Command("Копировать", 1, 5);
-    private static final Command pasteCmd = new Command("Вставить", 1, 3);
-    private static final Command deleteCmd = new Command("Удалить", 1, 6);
-    private static final Command newFolderCmd = new Command("Новая папка", 1, 7);
-    private static final Command renameCmd = new Command("Переименовать", 1, 8);
-    private static final Command infoCmd = new Command("Инфо", 1, 9);
+    private static final Command moveCmd = new Command("Переместить", Command.SCREEN, 4);
+    private static final Command copyCmd = new Command("Копировать", Command.SCREEN, 5);
+    private static final Command pasteCmd = new Command("Вставить", Command.SCREEN, 3);
+    private static final Command deleteCmd = new Command("Удалить", Command.SCREEN, 6);
+    private static final Command newFolderCmd = new Command("Новая папка", Command.SCREEN, 7);
+    private static final Command renameCmd = new Command("Переименовать", Command.SCREEN, 8);
+    private static final Command infoCmd = new Command("Инфо", Command.SCREEN, 9);
 
-    private static final Command okCmd = new Command("Ок", 1, 1);
-    private static final Command cancelFormCmd = new Command("Отмена", 1, 2);
+    private static final Command okCmd = new Command("Ок", Command.SCREEN, 1);
+    private static final Command cancelFormCmd = new Command("Отмена", Command.SCREEN, 2);
 
     private String selectedName;
 
@@ -106,7 +107,7 @@ public final class FileBrowser implements CommandListener {
     }
 
     public final void showDriveList() {
-        final List vlist = new List("", 3);
+        final List vlist = new List("", Choice.IMPLICIT);
         vlist.setSelectCommand(selectCmd);
         vlist.addCommand(cancelCmd);
         removeCommands(vlist);
@@ -133,7 +134,7 @@ public final class FileBrowser implements CommandListener {
     public final void showDirectory() {
         fileSystem.setPath(new StringBuffer().append("/").append(currentPath).toString());
         final String[] dirContents = fileSystem.list();
-        final List vlist = new List("", 3);
+        final List vlist = new List("", Choice.IMPLICIT);
         vlist.setSelectCommand(selectCmd);
         addCommands(vlist);
         vlist.addCommand(cancelCmd);
@@ -207,7 +208,7 @@ public final class FileBrowser implements CommandListener {
             form = null;
         }
         form = new Form("Новая папка");
-        nameField = new TextField("Введите новое имя", "", 256, 0);
+        nameField = new TextField("Введите новое имя", "", 256, TextField.ANY);
         this.form.append(nameField);
         this.form.addCommand(okCmd);
         this.form.addCommand(cancelFormCmd);
@@ -220,7 +221,7 @@ public final class FileBrowser implements CommandListener {
             form = null;
         }
         form = new Form("Переименовать");
-        nameField = new TextField("Введите новое имя", name, 256, 0);
+        nameField = new TextField("Введите новое имя", name, 256, TextField.ANY);
         this.form.append(nameField);
         this.form.addCommand(okCmd);
         this.form.addCommand(cancelFormCmd);
@@ -261,7 +262,7 @@ public final class FileBrowser implements CommandListener {
 
     public final void showAlert(final String text) {
         final Alert alert = new Alert("Инфо", text, null, AlertType.INFO);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         this.manager.showScreen(alert);
     }
 

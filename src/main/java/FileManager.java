@@ -46,7 +46,7 @@ public final class FileManager implements FileOperations {
   }
 
   public final void openForRead() {
-    openConnection(1);
+    openConnection(Connector.READ);
   }
 
   public final long getAvailableSize() {
@@ -60,7 +60,7 @@ public final class FileManager implements FileOperations {
   }
 
   public final boolean delete2() {
-    openConnection(2);
+    openConnection(Connector.WRITE);
     if ( connection != null ) {
       try {
         if ( File.delete(path.substring(1)) != 1 ) return false;
@@ -153,7 +153,7 @@ public final class FileManager implements FileOperations {
 
   public final boolean createDirectory() {
     boolean res = false;
-    openConnection(2);
+    openConnection(Connector.WRITE);
     try {
       if ( connection != null ) {
         connection.mkdir();
@@ -168,7 +168,7 @@ public final class FileManager implements FileOperations {
 
   public final boolean rename(String s) {
     boolean res = false;
-    openConnection(2);
+    openConnection(Connector.WRITE);
     try {
       if ( connection != null ) {
         connection.rename(s);
@@ -241,7 +241,7 @@ public final class FileManager implements FileOperations {
     if (copyFile(filePathFrom, filePathTo)) {
       FileConnection file;
       try {
-        file = (FileConnection) Connector.open("file://" + filePathFrom, 2);
+        file = (FileConnection) Connector.open("file://" + filePathFrom, Connector.WRITE);
         file.delete();
         file.close();
       } catch (Exception e) {

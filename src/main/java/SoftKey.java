@@ -8,7 +8,7 @@ public final class SoftKey extends Command {
   public boolean pressed;
   
   public SoftKey(BrowserCanvas canvas, String s, int align) {
-    this(canvas, s, 1, align);
+    this(canvas, s, Command.SCREEN, align);
   }
 
   public SoftKey(BrowserCanvas canvas, String s, int s1, int i) {
