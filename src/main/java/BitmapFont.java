@@ -58,12 +58,11 @@ public final class BitmapFont {
                 cache[i] = new ColorSlot(this);
             }
             cacheIndex = 0;
-            final int[] array;
-            final int length = (array = new int[imageWidth * imageHeight]).length;
+            final int[] array = new int[imageWidth * imageHeight];
             image.getRGB(array, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             // 3-bit shade per pixel: darker pixels give higher levels
             pixelLevels = new byte[imageWidth * imageHeight];
-            for (int i = 0; i < length; ++i) {
+            for (int i = 0; i < array.length; ++i) {
                 pixelLevels[i] = (byte)(7 - ((array[i] & 0xFF) >> 5));
             }
             // Glyphs are laid out left to right, wrapping to a new row at the image edge
@@ -172,21 +171,17 @@ public final class BitmapFont {
             n2 -= this.lineHeight;
         }
         final int clipX = graphics.getClipX();
-        final int m = clipX;
         final int clipY = graphics.getClipY();
-        final int n5 = clipY;
         final int clipWidth = graphics.getClipWidth();
-        final int n6 = clipWidth;
         final int clipHeight = graphics.getClipHeight();
-        final int n7 = clipHeight;
         this.selectColors(graphics.getColor(), n4);
         int j = 0;
         while (j < i) {
             final int drawChar = this.drawChar(graphics, text.charAt(j), n, n2);
             if (n + drawChar > clipLimit) {
                 this.selectColors(graphics.getColor(), overflowBackground);
-                final int max = Math.max(clipLimit, m);
-                graphics.setClip(max, n5, n6 + m - max, n7);
+                final int max = Math.max(clipLimit, clipX);
+                graphics.setClip(max, clipY, clipWidth + clipX - max, clipHeight);
                 clipLimit = Integer.MAX_VALUE;
                 --j;
             }
@@ -195,7 +190,7 @@ public final class BitmapFont {
             }
             ++j;
         }
-        graphics.setClip(m, n5, n6, n7);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     public final short getLineHeight() {
@@ -266,9 +261,5 @@ public final class BitmapFont {
             this.current.backgroundColor = n2;
             this.current.palette = this.buildPalette(n, n2);
         }
-    }
-    
-    static {
-        BitmapFont.scratchBuffer = null;
     }
 }

@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -125,8 +123,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
             }
 
             // Получаем размер файла
-            ContentConnection lizzo = (ContentConnection) connection;
-            int contentLength = (int) lizzo.getLength();
+            int contentLength = (int) connection.getLength();
 
             // Для режима докачки добавляем уже загруженное
             if (isOpera) {
@@ -189,7 +186,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
                     app.showProgress(t, m, size, speed, fileSize);
                 }
 
-                inputStream = ((InputConnection) connection).openInputStream();
+                inputStream = connection.openInputStream();
                 byte[] buffer = new byte[1024];
                 int totalRead = 0;
 

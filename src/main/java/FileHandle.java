@@ -132,8 +132,7 @@ public final class FileHandle implements FileOperations {
 
 		try {
 			if (connection != null) {
-				Vector fileVector = null;
-				fileVector = new Vector();
+				Vector fileVector = new Vector();
 				Enumeration enumeration = connection.list();
 				while (enumeration.hasMoreElements()) {
 					fileVector.addElement(enumeration.nextElement());
@@ -152,8 +151,7 @@ public final class FileHandle implements FileOperations {
 
 	public final String[] listRoots() {
 		String[] files = null;
-		Vector fileVector = null;
-		fileVector = new Vector();
+		Vector fileVector = new Vector();
 		Enumeration enumeration = FileSystemRegistry.listRoots();
 		while (enumeration.hasMoreElements()) {
 			fileVector.addElement(enumeration.nextElement());
@@ -242,17 +240,14 @@ public final class FileHandle implements FileOperations {
 		}
 
 		byte[] buffer = new byte[1024];
-		int bufferLength = buffer.length; // read length
-		int index = 0; // read index
-		int percent = 0;
 		try {
 
-			long fileSize = connection1.fileSize();
+			connection1.fileSize();
 
 			do {
 
 				// read bytes from input stream into buffer
-				int actionLenght = inputStream.read(buffer, 0, bufferLength);
+				int actionLenght = inputStream.read(buffer, 0, buffer.length);
 
 				// write bytes to output stream (nothing to write at end of stream)
 				if (actionLenght > 0) {

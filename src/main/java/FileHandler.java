@@ -200,14 +200,12 @@ public final class FileHandler implements FileOperations {
             return false;
         }
 
-        int bufferSize;
         byte[] buffer = new byte[1024];
         int bytesRead;
 
         try {
-            bufferSize = buffer.length;
             sourceConnection.fileSize();
-            while ((bytesRead = inputStream.read(buffer, 0, bufferSize)) != -1) {
+            while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
         } catch (Exception e) {

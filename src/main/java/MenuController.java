@@ -151,7 +151,6 @@ public final class MenuController implements CommandListener {
 		String sumUnit = " б";
 		String downloaderUnit = " б";// загрузчика
 		String browserUnit = " б";// браузера
-		long freeMem = 0;
 		long downloaderBytes = Application.downloaderTraffic;
 		long browserBytes = AppUtil.browserTraffic;
 
