@@ -114,7 +114,7 @@ public final class Application implements CommandListener, Runnable {
     } else if ( c == yesCommand ) {
       // the rest of the file is fetched by the next download of it
       resumeUrl = downloadUrl;
-      downloader.setVerbose(true);
+      downloader.setResumable(true);
       showScreen(downloadScreen);
     } else if ( c == completeCommand ) {
       showScreen(returnScreen);

@@ -2,7 +2,7 @@ public interface DownloadControl {
 
   void    start(String s);
 
-  void    setVerbose(boolean flag);
+  void    setResumable(boolean resumable);
 
   void    cancel();
 

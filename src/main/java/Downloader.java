@@ -45,14 +45,14 @@ public final class Downloader implements Runnable, DownloadControl {
     cancelled = false;
   }
 
-  public final void setVerbose(boolean flag) {
+  public final void setResumable(boolean resumable) {
   }
 
   public final void cancel() {
     cancelled = true;
   }
 
-  public final void download(String urlParam, String fileUrlParam, boolean flag, boolean flag1) {
+  public final void download(String urlParam, String fileUrlParam, boolean resume, boolean continueAfterDownload) {
     closeStreams();
     owner.showProgress("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430", "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c", "", "", 0);
     try {
@@ -73,7 +73,7 @@ public final class Downloader implements Runnable, DownloadControl {
       }
       int r = 0;
       int speed = 0;
-      long l1 = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
       // r is the total size in KB, 0 when the server does not report a length
       if ( contentLength > 0 ) {
         r = contentLength / 1024;
@@ -101,7 +101,7 @@ public final class Downloader implements Runnable, DownloadControl {
         }
         int currentKb = progress / 1024;
         long now = System.currentTimeMillis();
-        long elapsed = now - l1;
+        long elapsed = now - startTime;
         if ( elapsed != 0L ) {
           speed = (int) (1000L * progress / elapsed);
         }
@@ -119,10 +119,10 @@ public final class Downloader implements Runnable, DownloadControl {
           owner.updateProgress("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430", (new StringBuffer()).append(currentKb).append("\u041a\u0431").toString(), (new StringBuffer()).append("\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c: ").append(speed).append(" \u0431/\u0441").toString(), "", 0);
         }
       }
-      if ( !cancelled && !flag1 ) {
+      if ( !cancelled && !continueAfterDownload ) {
         owner.showMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430", "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e");
       }
-      if ( !cancelled && flag1 ) {
+      if ( !cancelled && continueAfterDownload ) {
         owner.commandAction(owner.completeCommand, owner.downloadScreen);
       }
       } catch ( Exception e ) {

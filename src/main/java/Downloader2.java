@@ -53,15 +53,15 @@ public final class Downloader2 implements DownloadControl, Runnable {
         resumable = true;
     }
 
-    public final void setVerbose(boolean b) {
-        resumable = b;
+    public final void setResumable(boolean resumable) {
+        this.resumable = resumable;
     }
 
     public final void cancel() {
         cancelled = true;
     }
 
-    public final void download(String url, String saveAs, boolean isOpera, boolean isLoad2) {
+    public final void download(String url, String saveAs, boolean resume, boolean continueAfterDownload) {
         String t = "Загрузка";
 
         // Сначала закрываем любые предыдущие соединения
@@ -77,7 +77,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
 
         try {
             // Если не режим продолжения и файл существует - удаляем
-            if (!isOpera && (File.exists(saveAs) != -1)) {
+            if (!resume && (File.exists(saveAs) != -1)) {
                 try {
                     File.delete(saveAs);
                 } catch (IOException e) { }
@@ -110,7 +110,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
             }
 
             // Если это режим докачки и сервер НЕ поддерживает Range - выбрасываем исключение
-            if (isOpera && !rangeSupported) {
+            if (resume && !rangeSupported) {
                 throw new IOException("Сервер не поддерживает докачивания");
             }
 
@@ -126,7 +126,7 @@ public final class Downloader2 implements DownloadControl, Runnable {
             int contentLength = (int) connection.getLength();
 
             // Для режима докачки добавляем уже загруженное
-            if (isOpera) {
+            if (resume) {
                 contentLength += downloadedBytes;
             }
 
@@ -241,12 +241,12 @@ public final class Downloader2 implements DownloadControl, Runnable {
             }
 
             // Сообщаем об успешном завершении
-            if (!cancelled && !isLoad2) {
+            if (!cancelled && !continueAfterDownload) {
                 app.showMessage("Загрузка", "Загрузка завершена успешно");
             }
 
             // Передаём управление дальше после завершения загрузки
-            if (!cancelled && isLoad2) {
+            if (!cancelled && continueAfterDownload) {
                 app.commandAction(app.completeCommand, app.downloadScreen);
             }
 

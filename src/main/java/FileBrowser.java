@@ -369,7 +369,7 @@ public final class FileBrowser implements CommandListener {
                 }
                 case 6: {
                     fileSystem.setPath(new StringBuffer().append("/").append(currentPath).append(this.selectedName).toString());
-                    fileSystem.delete2();
+                    fileSystem.delete();
                     break;
                 }
                 case 9: {

@@ -63,7 +63,7 @@ public final class FileHandle implements FileOperations {
 		return size;
 	}
 
-	public final boolean delete2() {
+	public final boolean delete() {
 		boolean success = false;
 		openConnection(Connector.WRITE);
 		try {

@@ -56,7 +56,7 @@ public final class FileHandler implements FileOperations {
         return availableSize;
     }
 
-    public final boolean delete2() {
+    public final boolean delete() {
         boolean res = false;
         openConnection(Connector.WRITE);
         if (connection != null) {

@@ -59,7 +59,7 @@ public final class FileManager implements FileOperations {
     return l;
   }
 
-  public final boolean delete2() {
+  public final boolean delete() {
     openConnection(Connector.WRITE);
     if ( connection != null ) {
       try {

@@ -24,7 +24,7 @@ public interface FileOperations {
 
   boolean rename(String newPath);
 
-  boolean delete2();
+  boolean delete();
 
   boolean copyFile(String from, String to);
 
