@@ -9,7 +9,7 @@ public final class AppUtil {
   // 1 on a Motorola phone, 2 on a Siemens phone, otherwise 0 (JSR-75 files)
   public static int     mode;
   // when true the file manager uses JSR-75 files whatever the phone
-  public static boolean backlightOn;
+  public static boolean forceJsr75;
   // run the canvas on the current thread rather than on the event thread
   public static boolean runInline;
   public static long    browserTraffic;
@@ -35,8 +35,8 @@ public final class AppUtil {
 
   // stops a download that is still running
   public static void shutdown() {
-    if ( midlet.canvas != null && midlet.canvas.menu != null && midlet.canvas.menu.cache.downloader != null ) {
-      midlet.canvas.menu.cache.downloader.cancel();
+    if ( midlet.canvas != null && midlet.canvas.menu != null && midlet.canvas.menu.app.downloader != null ) {
+      midlet.canvas.menu.app.downloader.cancel();
     }
   }
 

@@ -70,7 +70,7 @@ public final class Application implements CommandListener, Runnable {
   }
 
   public final void openLink() {
-    returnScreen = menu.midlet;
+    returnScreen = menu.canvas;
     askUrl("Открыть ссылку", true);
   }
 
@@ -137,7 +137,7 @@ public final class Application implements CommandListener, Runnable {
       Page page = new Page(url, state);
       AppUtil.browserTraffic += in.totalBytes; // counted before the page shows
       in.totalBytes = 0; // and not again when it closes
-      BrowserCanvas canvas = menu.midlet;
+      BrowserCanvas canvas = menu.canvas;
       Browser browser = canvas.browser;
       if ( canvas.enteredUrls == null ) canvas.enteredUrls = new Vector();
       canvas.enteredUrls.addElement(url);
@@ -175,7 +175,7 @@ public final class Application implements CommandListener, Runnable {
     message = new Alert(title, text, null, AlertType.INFO);
     message.setTimeout(Alert.FOREVER);
     message.setCommandListener(this);
-    afterMessage = returnScreen != null ? returnScreen : menu.midlet;
+    afterMessage = returnScreen != null ? returnScreen : menu.canvas;
     display.setCurrent(message);
   }
 

@@ -65,7 +65,7 @@ public final class FileBrowser implements CommandListener {
         } catch (IOException e) {
             this.manager.showMessage("Ошибка", "Не могу загрузить иконки");
         }
-        if (MenuController.backlightOn) {
+        if (MenuController.forceJsr75) {
             if (this.driveFileSystem == null) {
                 this.driveFileSystem = new FileHandle(this);
             }

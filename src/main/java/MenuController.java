@@ -8,10 +8,10 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 public final class MenuController implements CommandListener {
-	public BrowserCanvas midlet;
+	public BrowserCanvas canvas;
 	public static int mode;
-	public static boolean backlightOn = false;
-	public Application cache;
+	public static boolean forceJsr75 = false;
+	public Application app;
 	public static FileBrowser fileManager;
 	private int menuState = -1;
 
@@ -37,12 +37,12 @@ public final class MenuController implements CommandListener {
 
 	private int pendingAction = 0;
 
-	public MenuController(BrowserCanvas midlet) {
-		this.midlet = midlet;
+	public MenuController(BrowserCanvas canvas) {
+		this.canvas = canvas;
 		mode = AppUtil.mode;
-		display = midlet.display;
-		cache = new Application(this);
-		backlightOn = AppUtil.backlightOn;
+		display = canvas.display;
+		app = new Application(this);
+		forceJsr75 = AppUtil.forceJsr75;
 		menuState = 0;
 	}
 
@@ -60,7 +60,7 @@ public final class MenuController implements CommandListener {
 			menu.append("Фоновый режим", null);
 		}
 		if (mode == 2) {
-			if (cache.backlight.isPaused()) {
+			if (app.backlight.isPaused()) {
 				menu.append("Выкл. подсветку", null);
 			} else {
 				menu.append("Вкл. подсветку", null);
@@ -209,10 +209,10 @@ public final class MenuController implements CommandListener {
 	}
 
 	private void clearAddresses() {
-		if (midlet.browser != null) {
-			if (midlet.enteredUrls != null) {
-				midlet.enteredUrls.removeAllElements();
-				midlet.enteredUrls = null;
+		if (canvas.browser != null) {
+			if (canvas.enteredUrls != null) {
+				canvas.enteredUrls.removeAllElements();
+				canvas.enteredUrls = null;
 				AppUtil.deleteStore("eurls");
 			}
 		}
@@ -229,26 +229,26 @@ public final class MenuController implements CommandListener {
 	}
 
 	private void clearCache() {
-		if (midlet.browser != null) {
-			if (midlet.browser.page != null) {
-				if (midlet.browser.page.historyRecord != null) {
-					midlet.cachedPage = null;
+		if (canvas.browser != null) {
+			if (canvas.browser.page != null) {
+				if (canvas.browser.page.historyRecord != null) {
+					canvas.cachedPage = null;
 				}
 			}
 		}
-		if (midlet.pageCache != null) {
-			midlet.pageCache.removeAllElements();
+		if (canvas.pageCache != null) {
+			canvas.pageCache.removeAllElements();
 		}
 		System.gc();
 	}
 
 	private void clearHistory() {
-		if (midlet.browser != null) {
-			if (midlet.browser.page != null) {
-				midlet.browser.page.historyRecord = null;
+		if (canvas.browser != null) {
+			if (canvas.browser.page != null) {
+				canvas.browser.page.historyRecord = null;
 			}
-			if (midlet.browser.history != null) {
-				midlet.browser.history.removeAllElements();
+			if (canvas.browser.history != null) {
+				canvas.browser.history.removeAllElements();
 			}
 			AppUtil.deleteStore("h");
 		}
@@ -333,21 +333,21 @@ public final class MenuController implements CommandListener {
 			return;
 		} else if (selectedText.equals("Вкл. подсветку")
 				|| selectedText.equals("Выкл. подсветку")) {
-			cache.backlight.togglePause();
+			app.backlight.togglePause();
 			menuState = 0;
 			showCurrent();
 		}
 
 		if (selectedText.equals("Загрузить ссылку")) {
 			try {
-				cache.returnScreen = menu;
-				cache.downloadLink();
+				app.returnScreen = menu;
+				app.downloadLink();
 			} catch (Exception ex) {
 			}
 			return;
 		} else if (selectedText.equals("Открыть ссылку")) {
 			try {
-				cache.openLink();
+				app.openLink();
 			} catch (Exception ex) {
 			}
 			return;
@@ -359,7 +359,7 @@ public final class MenuController implements CommandListener {
 			return;
 		} else if (selectedText.equals("Файловый менеджер")) {
 			if (fileManager == null) {
-				fileManager = new FileBrowser(cache, mode);
+				fileManager = new FileBrowser(app, mode);
 			}
 			fileManager.readOnly = true;
 			fileManager.returnScreen = menu;

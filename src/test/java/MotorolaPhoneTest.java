@@ -55,7 +55,7 @@ public class MotorolaPhoneTest {
     Phone.type(server + "held.bin");
     Phone.choose("c/");
     Phone.press("Загрузить сюда");
-    Form screen = Phone.browser.canvas.menu.cache.downloadScreen;
+    Form screen = Phone.browser.canvas.menu.app.downloadScreen;
     Phone.waitFor(() -> Phone.current() == screen && ((StringItem) screen.get(0)).getText().startsWith("Размер"));
     MIDletBridge.getMIDletAccess(Phone.browser).destroyApp(true);
     gate.countDown();
