@@ -108,28 +108,28 @@ public final class BitmapFont {
         return c;
     }
     
-    public final int measureRange(final String s, final int n, final int n2) {
-        int n3 = 0;
+    public final int measureRange(final String text, final int start, final int count) {
+        int width = 0;
         int length;
-        if ((length = n + n2) > s.length()) {
-            length = s.length();
+        if ((length = start + count) > text.length()) {
+            length = text.length();
         }
-        for (int i = n; i < length; ++i) {
-            n3 += this.advances[toGlyphIndex(s.charAt(i))] + this.letterSpacing;
+        for (int i = start; i < length; ++i) {
+            width += this.advances[toGlyphIndex(text.charAt(i))] + this.letterSpacing;
         }
-        return n3;
+        return width;
     }
     
     public final int measureText(final String s) {
         return this.measureRange(s, 0, s.length());
     }
     
-    public final int measureChars(final char[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = n + n2, j = n; j < i; ++j) {
-            n3 += this.advances[toGlyphIndex(array[j])] + this.letterSpacing;
+    public final int measureChars(final char[] chars, final int start, final int count) {
+        int width = 0;
+        for (int i = start + count, j = start; j < i; ++j) {
+            width += this.advances[toGlyphIndex(chars[j])] + this.letterSpacing;
         }
-        return n3;
+        return width;
     }
     
     public final int drawChar(final Graphics graphics, char c, final int x, final int y) {
@@ -143,42 +143,42 @@ public final class BitmapFont {
         return this.advances[c] + this.letterSpacing;
     }
     
-    public final void drawChars(final Graphics graphics, final char[] array, final int n, final int n2, int n3, final int n4, final int n5) {
-        final int end = n + n2;
-        this.selectColors(graphics.getColor(), n5);
-        for (int j = n; j < end; ++j) {
-            n3 += this.drawChar(graphics, array[j], n3, n4);
+    public final void drawChars(final Graphics graphics, final char[] chars, final int start, final int count, int x, final int y, final int background) {
+        final int end = start + count;
+        this.selectColors(graphics.getColor(), background);
+        for (int j = start; j < end; ++j) {
+            x += this.drawChar(graphics, chars[j], x, y);
         }
     }
     
-    public final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        this.drawTextClipped(graphics, s, n, n2, n3, n4, Integer.MAX_VALUE, n4);
+    public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int background) {
+        this.drawTextClipped(graphics, text, x, y, anchor, background, Integer.MAX_VALUE, background);
     }
     
     // Past clipLimit the rest of the text is drawn with overflowBackground
-    public final void drawTextClipped(final Graphics graphics, final String text, int n, int n2, final int n3, final int n4, int clipLimit, final int overflowBackground) {
-        int i;
-        if ((i = text.length()) == 0) {
+    public final void drawTextClipped(final Graphics graphics, final String text, int x, int y, final int anchor, final int background, int clipLimit, final int overflowBackground) {
+        int length;
+        if ((length = text.length()) == 0) {
             return;
         }
-        if ((n3 & Graphics.HCENTER) != 0) {
-            n -= this.measureText(text) / 2;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= this.measureText(text) / 2;
         }
-        else if ((n3 & Graphics.RIGHT) != 0) {
-            n -= this.measureText(text);
+        else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= this.measureText(text);
         }
-        if ((n3 & Graphics.BOTTOM) != 0) {
-            n2 -= this.lineHeight;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= this.lineHeight;
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        this.selectColors(graphics.getColor(), n4);
+        this.selectColors(graphics.getColor(), background);
         int j = 0;
-        while (j < i) {
-            final int drawChar = this.drawChar(graphics, text.charAt(j), n, n2);
-            if (n + drawChar > clipLimit) {
+        while (j < length) {
+            final int advance = this.drawChar(graphics, text.charAt(j), x, y);
+            if (x + advance > clipLimit) {
                 this.selectColors(graphics.getColor(), overflowBackground);
                 final int max = Math.max(clipLimit, clipX);
                 graphics.setClip(max, clipY, clipWidth + clipX - max, clipHeight);
@@ -186,7 +186,7 @@ public final class BitmapFont {
                 --j;
             }
             else {
-                n += drawChar;
+                x += advance;
             }
             ++j;
         }
@@ -198,33 +198,33 @@ public final class BitmapFont {
     }
     
     // Eight colours blending from the background (0) to the foreground (7)
-    public final int[] buildPalette(final int n, final int n2) {
+    public final int[] buildPalette(final int foreground, final int background) {
         final int[] array = new int[8];
-        final int n3 = n >> 16 & 0xFF;
-        final int n4 = n >> 8 & 0xFF;
-        final int n5 = n >> 0 & 0xFF;
-        final int n6 = n2 >> 16 & 0xFF;
-        final int n7 = n2 >> 8 & 0xFF;
-        final int n8 = n2 >> 0 & 0xFF;
-        array[0] = n2;
+        final int red = foreground >> 16 & 0xFF;
+        final int green = foreground >> 8 & 0xFF;
+        final int blue = foreground >> 0 & 0xFF;
+        final int backgroundRed = background >> 16 & 0xFF;
+        final int backgroundGreen = background >> 8 & 0xFF;
+        final int backgroundBlue = background >> 0 & 0xFF;
+        array[0] = background;
         for (int i = 1; i < 7; ++i) {
-            array[i] = (n6 * (8 - i) + n3 * i >> 3 << 16 | (n7 * (8 - i) + n4 * i >> 3 << 8) | n8 * (8 - i) + n5 * i >> 3 << 0);
+            array[i] = (backgroundRed * (8 - i) + red * i >> 3 << 16 | (backgroundGreen * (8 - i) + green * i >> 3 << 8) | backgroundBlue * (8 - i) + blue * i >> 3 << 0);
         }
-        array[7] = n;
+        array[7] = foreground;
         return array;
     }
     
     private int[] getGlyphPixels(final byte row) {
         if (!this.current.pixelsReady[row]) {
             this.current.pixelsReady[row] = true;
-            final int n = this.lineHeight * this.imageWidth;
-            final int base = row * n;
+            final int size = this.lineHeight * this.imageWidth;
+            final int base = row * size;
             if (this.current.glyphPixels[row] == null) {
                 this.current.glyphPixels[row] = new int[this.imageWidth * this.lineHeight];
             }
             final int[] array = (int[])this.current.glyphPixels[row];
             final int[] palette = this.current.palette;
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < size; ++i) {
                 array[i] = palette[this.pixelLevels[i + base]];
             }
         }
@@ -233,9 +233,9 @@ public final class BitmapFont {
     
     private Image getGlyphImage(final byte row) {
         if (this.current.glyphImages[row] == null) {
-            final int n = this.lineHeight * this.imageWidth;
-            final int base = row * n;
-            for (int i = 0; i < n; ++i) {
+            final int size = this.lineHeight * this.imageWidth;
+            final int base = row * size;
+            for (int i = 0; i < size; ++i) {
                 BitmapFont.scratchBuffer[i] = this.current.palette[this.pixelLevels[i + base]];
             }
             this.current.glyphImages[row] = Image.createRGBImage(BitmapFont.scratchBuffer, this.imageWidth, this.lineHeight, false);
@@ -243,10 +243,10 @@ public final class BitmapFont {
         return this.current.glyphImages[row];
     }
     
-    private final void selectColors(final int n, final int n2) {
-        if (this.current == null || this.current.foregroundColor != n || this.current.backgroundColor != n2) {
+    private final void selectColors(final int foreground, final int background) {
+        if (this.current == null || this.current.foregroundColor != foreground || this.current.backgroundColor != background) {
             for (int i = 0; i < this.cacheCount; ++i) {
-                if (this.cache[i].palette != null && n == this.cache[i].foregroundColor && n2 == this.cache[i].backgroundColor) {
+                if (this.cache[i].palette != null && foreground == this.cache[i].foregroundColor && background == this.cache[i].backgroundColor) {
                     this.current = this.cache[i];
                     return;
                 }
@@ -257,9 +257,9 @@ public final class BitmapFont {
             if (BitmapFont.scratchBuffer == null || BitmapFont.scratchBuffer.length < this.imageWidth * this.lineHeight) {
                 BitmapFont.scratchBuffer = new int[this.imageWidth * this.lineHeight];
             }
-            this.current.foregroundColor = n;
-            this.current.backgroundColor = n2;
-            this.current.palette = this.buildPalette(n, n2);
+            this.current.foregroundColor = foreground;
+            this.current.backgroundColor = background;
+            this.current.palette = this.buildPalette(foreground, background);
         }
     }
 }
