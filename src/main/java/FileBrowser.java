@@ -22,7 +22,7 @@ public final class FileBrowser implements CommandListener {
     public Displayable returnScreen;
     public static String currentPath;
     private Application manager;
-    private FileManager rmsFileSystem;
+    private FileManager siemensFileSystem;
     private FileHandler localFileSystem;
     private FileHandle driveFileSystem;
     public FileOperations fileSystem;
@@ -36,7 +36,7 @@ public final class FileBrowser implements CommandListener {
 
     private static final Command cancelCmd = new Command("Отмена", Command.BACK, 2);
     private static final Command selectCmd = new Command("Выбор", Command.OK, 1);
-    private static final Command uploadCmd = new Command("Загрузить сюда", Command.SCREEN, 3);
+    private static final Command downloadHereCmd = new Command("Загрузить сюда", Command.SCREEN, 3);
 
     private static final Command moveCmd = new Command("Переместить", Command.SCREEN, 4);
     private static final Command copyCmd = new Command("Копировать", Command.SCREEN, 5);
@@ -80,10 +80,10 @@ public final class FileBrowser implements CommandListener {
                     break;
                 }
                 case 2: {
-                    if (rmsFileSystem == null) {
-                        rmsFileSystem = new FileManager(this);
+                    if (siemensFileSystem == null) {
+                        siemensFileSystem = new FileManager(this);
                     }
-                    fileSystem = rmsFileSystem;
+                    fileSystem = siemensFileSystem;
                     break;
                 }
                 default: {
@@ -175,7 +175,7 @@ public final class FileBrowser implements CommandListener {
 
     private void addCommands(final List list) {
         if (!this.readOnly) {
-            list.addCommand(uploadCmd);
+            list.addCommand(downloadHereCmd);
         }
         list.addCommand(newFolderCmd);
         if (pendingAction != 0) {
@@ -190,7 +190,7 @@ public final class FileBrowser implements CommandListener {
 
     private void removeCommands(final List list) {
         if (!this.readOnly) {
-            list.removeCommand(uploadCmd);
+            list.removeCommand(downloadHereCmd);
         }
         list.removeCommand(newFolderCmd);
         if (pendingAction != 0) {
@@ -241,13 +241,13 @@ public final class FileBrowser implements CommandListener {
         this.manager.showScreen(this.form);
     }
 
-    private void showInfo(final boolean bl) {
+    private void showInfo(final boolean isFile) {
         if (form != null) {
             form = null;
         }
         form = new Form("Инфо");
         this.form.append(new StringItem("Имя: ", fileSystem.getPath().substring(1)));
-        if (bl) {
+        if (isFile) {
             this.form.append(new StringItem("Размер: ", new StringBuffer().append(fileSystem.getFileSize()).append(" байт").toString()));
         } else {
             this.form.append(new StringItem("Размер: ", new StringBuffer().append(fileSystem.getDirectorySize(true)).append(" байт").toString()));
@@ -297,7 +297,7 @@ public final class FileBrowser implements CommandListener {
             } else {
                 this.manager.showScreen(this.returnScreen);
             }
-        } else if (command == uploadCmd) {
+        } else if (command == downloadHereCmd) {
             this.manager.openBrowser(currentPath);
         } else if (command == newFolderCmd) {
             pendingAction = 7;

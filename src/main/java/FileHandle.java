@@ -247,14 +247,14 @@ public final class FileHandle implements FileOperations {
 			do {
 
 				// read bytes from input stream into buffer
-				int actionLenght = inputStream.read(buffer, 0, buffer.length);
+				int bytesRead = inputStream.read(buffer, 0, buffer.length);
 
 				// write bytes to output stream (nothing to write at end of stream)
-				if (actionLenght > 0) {
-					outputStream.write(buffer, 0, actionLenght);
+				if (bytesRead > 0) {
+					outputStream.write(buffer, 0, bytesRead);
 				}
 
-				if (actionLenght < 0) {
+				if (bytesRead < 0) {
 					break;
 				}
 			} while (true);

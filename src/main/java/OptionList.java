@@ -5,15 +5,15 @@ public final class OptionList extends List {
   
   public ListData model;
   
-  public OptionList(String s, int i, ListData l) {
-    super(s, i);
+  public OptionList(String s, int type, ListData l) {
+    super(s, type);
     if ( l != null && l.items != null ) {
       for ( int n = l.items.length, j = 0; j < n; j++ ) {
-        String s1;
-        if ( (s1 = l.items[j]) != null ) {
-          int s2 = append(s1, null);
-          if ( i == Choice.MULTIPLE || l.selected[j] )         
-            setSelectedIndex( s2, l.selected[j] );
+        String item;
+        if ( (item = l.items[j]) != null ) {
+          int index = append(item, null);
+          if ( type == Choice.MULTIPLE || l.selected[j] )         
+            setSelectedIndex( index, l.selected[j] );
         }
       }
     }

@@ -5,9 +5,9 @@ public final class PhoneNumberBox extends TextBox {
 
   public ListData model;
   
-  public PhoneNumberBox(String s, String s1, int i, int j, ListData smstextbox) {
+  public PhoneNumberBox(String s, String s1, int i, int j, ListData data) {
     super(s, s1, i, j);
-    model = smstextbox;
+    model = data;
   }
 
   // for phone number input, drops every character that cannot be part of a number

@@ -11,12 +11,12 @@ public final class SoftKey extends Command {
     this(canvas, s, Command.SCREEN, align);
   }
 
-  public SoftKey(BrowserCanvas canvas, String s, int s1, int i) {
-    super(s, s1, 1);
+  public SoftKey(BrowserCanvas canvas, String s, int type, int align) {
+    super(s, type, 1);
     this.canvas = canvas;
     padding = 2;
     pressed = false;
-    align = i;
+    this.align = align;
     width = AppUtil.stringWidth(BrowserCanvas.softKeyFont, s, true) + padding * 2;
     AppUtil.selectFont(BrowserCanvas.softKeyFont, true);
   }
