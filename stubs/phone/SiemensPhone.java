@@ -50,9 +50,9 @@ public final class SiemensPhone extends Phone {
     }
 
     public void truncate(long byteOffset) throws IOException {
-      RandomAccessFile f = new RandomAccessFile(file, "rw");
-      f.setLength(byteOffset);
-      f.close();
+      try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+        f.setLength(byteOffset);
+      }
     }
 
     /** As in JSR-75, writing starts at the file's beginning and leaves what lies past its end. */
